@@ -531,8 +531,10 @@ public class Simulator implements Serializable {
 				}
 				++i;
 			}
+			reader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 	}
 
@@ -656,8 +658,10 @@ public class Simulator implements Serializable {
 					robots.add(robot);
 					++robotIndex;
 				}
+				reader.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				System.exit(-1);
 			}
 		}
 	}
@@ -1268,9 +1272,11 @@ public class Simulator implements Serializable {
 				allFields = null;
 			}
 			classFields = null;
-			input.close();
 		} catch (Exception e) {
 			throw e;
+		} finally {
+			if (input != null)
+				input.close();
 		}
 	}
 
