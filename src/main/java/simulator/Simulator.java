@@ -706,8 +706,8 @@ public class Simulator implements Serializable {
 
 
 	private void updateBitmap() {
-		int sizeX = (int)environment.getSizeX();
-		int sizeY = (int)environment.getSizeY();
+		int sizeX = environment.getSizeX();
+		int sizeY = environment.getSizeY();
 		byte[][] bitmap = environment.getBitmap();
 
 		// The first call draws empty space and obstacles once and snapshots them. Later calls
@@ -768,8 +768,8 @@ public class Simulator implements Serializable {
 
 	private void updateRobotControllers() {
 		// use robot bitmap to update local sensory inputs
-		int envSizeX = (int)environment.getSizeX();
-		int envSizeY = (int)environment.getSizeY();
+		int envSizeX = environment.getSizeX();
+		int envSizeY = environment.getSizeY();
 		byte[][] bitmap = environment.getBitmap();
 
 		int nrIRSensors = (basePhi == null ? 0 : basePhi.length);
