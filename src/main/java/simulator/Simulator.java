@@ -944,11 +944,11 @@ public class Simulator implements Serializable {
 			double[] robotOutputs = robot.getNeuralNetwork().getOutputs();
 
 			// wheel speed limits
-			double w_dist_cnst = 0.129;	// m/s 
+			double maxWheelSpeed = 0.129;	// m/s 
 
 			// if robot in predator subpopulation, reduce max linear speed
-			double minSpeed = -w_dist_cnst;
-			double maxSpeed = w_dist_cnst;
+			double minSpeed = -maxWheelSpeed;
+			double maxSpeed = maxWheelSpeed;
 			// Predators get half the speed range, ±0.0645 m/s instead of ±0.129.
 			if (robotIndex >= subpopSize) {
 				// robot in predator population
@@ -1352,8 +1352,8 @@ public class Simulator implements Serializable {
 			outputNames.add("rghtspd");
 
 			outputNameString = "";
-			int nrInputNames = outputNames.size();
-			for (int i=0; i<nrInputNames; i++) {
+			int nrOutputNames = outputNames.size();
+			for (int i=0; i<nrOutputNames; i++) {
 				outputNameString += outputNames.get(i);
 				if (i<outputNames.size()-1)
 					outputNameString += " ";
